@@ -1,0 +1,68 @@
+package app.sync;
+
+import static org.junit.Assert.*;
+
+import app.ui.Main;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The jobs through the MIDlet in the window-less emulator, against the stub on a folder the test writes; in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewsReaderTest {
+	static File folder;
+	static Process stub;
+	static NewsScreen screen;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		folder = Files.createTempDirectory("news").toFile();
+		Files.writeString(new File(folder, "1.txt").toPath(), "Первая\n01.12.2026\nТекст первой новости.");
+		Files.writeString(new File(folder, "2.txt").toPath(), "Вторая\n02.12.2026\nТекст второй.");
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/NewsServer.java", "" + port, folder.getPath()).start();
+		waitFor(() -> {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		File jad = new File(folder, "news.jad");
+		Files.writeString(jad.toPath(), Files.readString(Path.of("news.jad")).replace("8080", "" + port));
+		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "app.ui.Main"});
+		waitFor(() -> Main.canvas != null);
+		screen = (NewsScreen) Main.canvas.screen;
+	}
+
+	@AfterClass
+	public static void stop() {
+		stub.destroy();
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	public void step1ListShowsTheFolderInOrder() throws Exception {
+		waitFor(() -> screen.ids != null);
+		assertArrayEquals(new Object[] {"1", "2"}, screen.ids);
+		assertEquals("Первая", ((Object[]) screen.newsById.get("1"))[3]);
+		assertEquals("Вторая", ((Object[]) screen.newsById.get("2"))[3]);
+		assertEquals("Новости для reader: 2", screen.mess);
+	}
+}
