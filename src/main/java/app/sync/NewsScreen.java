@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import app.ui.CanvasScreen;
 import app.ui.Main;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -55,6 +56,21 @@ public class NewsScreen extends CanvasScreen
 	int selected;
 
 	/**
+	 * Открытая новость
+	 */
+	Object[] item;
+
+	/**
+	 * Сдвиг текста новости
+	 */
+	int scroll;
+
+	/**
+	 * Высота текста новости
+	 */
+	int height;
+
+	/**
 	 * Конструктор экрана: начинает со списка
 	 */
 	public NewsScreen()
@@ -91,6 +107,7 @@ public class NewsScreen extends CanvasScreen
 	 */
 	public void onLocalRequest()
 	{
+		onData((Object[]) newsById.get(ids[selected]));
 	}
 
 	/**
@@ -109,6 +126,8 @@ public class NewsScreen extends CanvasScreen
 		if (status == -1)
 			return;
 		resultStatus = -1;
+		if (status == 0 && resultType == 1 && mode == 8)
+			onData((Object[]) newsById.get(item[0]));
 	}
 
 	/**
@@ -116,6 +135,11 @@ public class NewsScreen extends CanvasScreen
 	 */
 	public void onData(Object[] data)
 	{
+		item = data;
+		scroll = 0;
+		mode = 3;
+		if (data[5] instanceof String)
+			sync.enqueue((byte) 2, data);
 	}
 
 	/**
@@ -126,17 +150,55 @@ public class NewsScreen extends CanvasScreen
 	}
 
 	/**
-	 * Клавиши: UP/DOWN двигают выбор
+	 * Команда Назад: из новости к списку
+	 */
+	public void onCommand(Command c)
+	{
+		if (c.getCommandType() == Command.BACK && mode != 7)
+		{
+			if (mode == 8 && SyncThread.requestType == 1)
+				sync.abortRequested = true;
+			mode = 7;
+			item = null;
+		}
+	}
+
+	/**
+	 * Клавиши: UP/DOWN двигают выбор или текст, FIRE открывает
 	 */
 	public void onKeyPressed(int keyCode)
 	{
 		int action = Main.canvas.getGameAction(keyCode);
-		if (mode == 7 && ids != null)
+		if (mode == 3)
+		{
+			if (action == Canvas.UP && scroll > 0)
+				scroll -= Font.getDefaultFont().getHeight();
+			else if (action == Canvas.DOWN && scroll + Main.canvas.getHeight() < height)
+				scroll += Font.getDefaultFont().getHeight();
+		}
+		else if (mode == 7 && ids != null)
 		{
 			if (action == Canvas.UP && selected > 0)
 				selected--;
 			else if (action == Canvas.DOWN && selected < ids.length - 1)
 				selected++;
+			else if (action == Canvas.FIRE && ids.length > 0)
+				open((Object[]) newsById.get(ids[selected]));
+		}
+	}
+
+	/**
+	 * Открыть новость: полученную показать без сервера, иначе запросить
+	 */
+	private void open(Object[] news)
+	{
+		if (news[2] != null)
+			sync.enqueue((byte) 4, null);
+		else
+		{
+			item = news;
+			mode = 8;
+			sync.enqueue((byte) 1, news);
 		}
 	}
 
@@ -152,7 +214,7 @@ public class NewsScreen extends CanvasScreen
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, w, h);
 		g.setColor(0);
-		if (mode == 7 && ids == null)
+		if (mode == 8 || mode == 7 && ids == null)
 			g.drawString("Загрузка...", 0, 0, Graphics.TOP | Graphics.LEFT);
 		else if (mode == 7)
 		{
@@ -178,6 +240,18 @@ public class NewsScreen extends CanvasScreen
 				y += rowHeight(i, line);
 			}
 		}
+		else
+		{
+			int y = -scroll;
+			if (item[5] instanceof Image)
+			{
+				g.drawImage((Image) item[5], 0, y, Graphics.TOP | Graphics.LEFT);
+				y += ((Image) item[5]).getHeight();
+			}
+			y = wrap(g, (String) item[3], y, w);
+			y = wrap(g, (String) item[4], y, w);
+			height = wrap(g, (String) item[2], y, w) + scroll;
+		}
 	}
 
 	/**
@@ -187,5 +261,37 @@ public class NewsScreen extends CanvasScreen
 	{
 		Object pic = ((Object[]) newsById.get(ids[i]))[1];
 		return pic instanceof Image ? Math.max(line, ((Image) pic).getHeight()) : line;
+	}
+
+	/**
+	 * Вывести текст с переносом по ширине; вернуть позицию под ним
+	 */
+	private int wrap(Graphics g, String text, int y, int w)
+	{
+		if (text == null)
+			return y;
+		Font f = g.getFont();
+		int start = 0;
+		while (start < text.length())
+		{
+			int end = start;
+			int i = start;
+			// набрать слова, пока строка помещается
+			while (i < text.length() && text.charAt(i) != '\n' && f.substringWidth(text, start, i + 1 - start) <= w)
+			{
+				i++;
+				if (i == text.length() || text.charAt(i) == ' ' || text.charAt(i) == '\n')
+					end = i;
+			}
+			// слово длиннее строки разрывается
+			if (end == start)
+				end = i;
+			g.drawString(text.substring(start, end), 0, y, Graphics.TOP | Graphics.LEFT);
+			y += f.getHeight();
+			start = end;
+			if (start < text.length() && (text.charAt(start) == ' ' || text.charAt(start) == '\n'))
+				start++;
+		}
+		return y;
 	}
 }

@@ -1,6 +1,9 @@
 package app.ui;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import app.sync.NewsScreen;
@@ -9,7 +12,7 @@ import app.sync.SyncThread;
 /**
  * Мидлет новостей: создаёт экран, поток запросов и холст
  */
-public class Main extends MIDlet
+public class Main extends MIDlet implements CommandListener
 {
 	/**
 	 * Холст приложения
@@ -42,6 +45,8 @@ public class Main extends MIDlet
 		screen.sync.setUserId(getAppProperty("News-User"));
 		screen.sync.setToken(getAppProperty("News-Token"));
 		screen.sync.start();
+		canvas.addCommand(new Command("Назад", Command.BACK, 1));
+		canvas.setCommandListener(this);
 		Display.getDisplay(this).setCurrent(canvas);
 		screen.sync.enqueue((byte) 0, null);
 	}
@@ -58,5 +63,13 @@ public class Main extends MIDlet
 	 */
 	protected void destroyApp(boolean unconditional)
 	{
+	}
+
+	/**
+	 * Выбор команды: команда экрану
+	 */
+	public void commandAction(Command c, Displayable d)
+	{
+		canvas.screen.onCommand(c);
 	}
 }

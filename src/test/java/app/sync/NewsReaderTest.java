@@ -3,17 +3,23 @@ package app.sync;
 import static org.junit.Assert.*;
 
 import app.ui.Main;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The jobs through the MIDlet in the window-less emulator, against the stub on a folder the test writes; in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,6 +33,7 @@ public class NewsReaderTest {
 		folder = Files.createTempDirectory("news").toFile();
 		Files.writeString(new File(folder, "1.txt").toPath(), "Первая\n01.12.2026\nТекст первой новости.");
 		Files.writeString(new File(folder, "2.txt").toPath(), "Вторая\n02.12.2026\nТекст второй.");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "1.png"));
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -57,6 +64,15 @@ public class NewsReaderTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** A key or a command as the emulator hands it to the MIDlet's display. */
+	static void key(int gameAction) {
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(Main.canvas.getKeyCode(gameAction));
+	}
+
+	static void command(int type) {
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().commandAction(new Command("", type, 1), Main.canvas);
+	}
+
 	@Test
 	public void step1ListShowsTheFolderInOrder() throws Exception {
 		waitFor(() -> screen.ids != null);
@@ -64,5 +80,24 @@ public class NewsReaderTest {
 		assertEquals("Первая", ((Object[]) screen.newsById.get("1"))[3]);
 		assertEquals("Вторая", ((Object[]) screen.newsById.get("2"))[3]);
 		assertEquals("Новости для reader: 2", screen.mess);
+	}
+
+	@Test
+	public void step2OpenBringsTextAndPicture() throws Exception {
+		key(Canvas.FIRE);
+		waitFor(() -> screen.mode == 3 && screen.item[5] instanceof Image);
+		assertEquals("Текст первой новости.", screen.item[2]);
+		assertEquals(40, ((Image) screen.item[5]).getWidth());
+	}
+
+	@Test
+	public void step3BackThenReopenNeedsNoServer() throws Exception {
+		command(Command.BACK);
+		waitFor(() -> screen.mode == 7);
+		stub.destroy();
+		stub.waitFor();
+		key(Canvas.FIRE);
+		waitFor(() -> screen.mode == 3);
+		assertEquals("Текст первой новости.", screen.item[2]);
 	}
 }
