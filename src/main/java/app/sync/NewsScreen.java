@@ -1,5 +1,6 @@
 package app.sync;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import app.ui.CanvasScreen;
@@ -18,7 +19,7 @@ public class NewsScreen extends CanvasScreen
 	/**
 	 * Пустая картинка на месте той, что не поместилась в память
 	 */
-	public Image defaultImage;
+	public Image defaultImage = Image.createImage(16, 16);
 
 	/**
 	 * Тип запроса, итог которого получен
@@ -71,6 +72,11 @@ public class NewsScreen extends CanvasScreen
 	int height;
 
 	/**
+	 * Показываемое сообщение: 0 нет, 1 ошибка запроса, 2 мало памяти
+	 */
+	byte message;
+
+	/**
 	 * Конструктор экрана: начинает со списка
 	 */
 	public NewsScreen()
@@ -115,6 +121,15 @@ public class NewsScreen extends CanvasScreen
 	 */
 	public void releaseMemory()
 	{
+		for (Enumeration e = newsById.elements(); e.hasMoreElements();)
+		{
+			Object[] news = (Object[]) e.nextElement();
+			if (news != item)
+			{
+				news[2] = null;
+				news[5] = null;
+			}
+		}
 	}
 
 	/**
@@ -126,7 +141,9 @@ public class NewsScreen extends CanvasScreen
 		if (status == -1)
 			return;
 		resultStatus = -1;
-		if (status == 0 && resultType == 1 && mode == 8)
+		if (status != 0)
+			dispatchMessage(status);
+		else if (resultType == 1 && mode == 8)
 			onData((Object[]) newsById.get(item[0]));
 	}
 
@@ -147,6 +164,17 @@ public class NewsScreen extends CanvasScreen
 	 */
 	public void onMessage(byte message)
 	{
+		this.message = message;
+		if (mode == 8)
+			mode = 7;
+	}
+
+	/**
+	 * Выход разрешён из списка
+	 */
+	public boolean canExit()
+	{
+		return mode == 7;
 	}
 
 	/**
@@ -164,19 +192,26 @@ public class NewsScreen extends CanvasScreen
 	}
 
 	/**
-	 * Клавиши: UP/DOWN двигают выбор или текст, FIRE открывает
+	 * Клавиши: сообщение закрывается, UP/DOWN двигают выбор или текст, FIRE открывает
 	 */
 	public void onKeyPressed(int keyCode)
 	{
 		int action = Main.canvas.getGameAction(keyCode);
-		if (mode == 3)
+		if (message != 0)
+			message = 0;
+		else if (mode == 3)
 		{
 			if (action == Canvas.UP && scroll > 0)
 				scroll -= Font.getDefaultFont().getHeight();
 			else if (action == Canvas.DOWN && scroll + Main.canvas.getHeight() < height)
 				scroll += Font.getDefaultFont().getHeight();
 		}
-		else if (mode == 7 && ids != null)
+		else if (mode == 7 && ids == null)
+		{
+			if (action == Canvas.FIRE && SyncThread.requestType != 0)
+				sync.enqueue((byte) 0, null);
+		}
+		else if (mode == 7)
 		{
 			if (action == Canvas.UP && selected > 0)
 				selected--;
@@ -215,7 +250,7 @@ public class NewsScreen extends CanvasScreen
 		g.fillRect(0, 0, w, h);
 		g.setColor(0);
 		if (mode == 8 || mode == 7 && ids == null)
-			g.drawString("Загрузка...", 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawString(mode == 7 && SyncThread.requestType != 0 ? "Обновить: FIRE" : "Загрузка...", 0, 0, Graphics.TOP | Graphics.LEFT);
 		else if (mode == 7)
 		{
 			// сдвинуть список, чтобы выбранная новость была видна
@@ -251,6 +286,14 @@ public class NewsScreen extends CanvasScreen
 			y = wrap(g, (String) item[3], y, w);
 			y = wrap(g, (String) item[4], y, w);
 			height = wrap(g, (String) item[2], y, w) + scroll;
+		}
+		if (message != 0)
+		{
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, h / 3, w, h / 3);
+			g.setColor(0);
+			g.drawRect(0, h / 3, w - 1, h / 3);
+			wrap(g, message == 1 ? "Ошибка связи с сервером" : "Недостаточно памяти", h / 3 + 2, w);
 		}
 	}
 

@@ -46,6 +46,7 @@ public class Main extends MIDlet implements CommandListener
 		screen.sync.setToken(getAppProperty("News-Token"));
 		screen.sync.start();
 		canvas.addCommand(new Command("Назад", Command.BACK, 1));
+		canvas.addCommand(new Command("Выход", Command.EXIT, 1));
 		canvas.setCommandListener(this);
 		Display.getDisplay(this).setCurrent(canvas);
 		screen.sync.enqueue((byte) 0, null);
@@ -59,17 +60,25 @@ public class Main extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * Завершение мидлета
+	 * Завершение мидлета: остановить потоки
 	 */
 	protected void destroyApp(boolean unconditional)
 	{
+		canvas.running = false;
+		screen.sync.clearQueue();
 	}
 
 	/**
-	 * Выбор команды: команда экрану
+	 * Выбор команды: выход, если экран его разрешает, иначе команда экрану
 	 */
 	public void commandAction(Command c, Displayable d)
 	{
-		canvas.screen.onCommand(c);
+		if (c.getCommandType() != Command.EXIT)
+			canvas.screen.onCommand(c);
+		else if (canvas.screen.canExit())
+		{
+			destroyApp(true);
+			notifyDestroyed();
+		}
 	}
 }

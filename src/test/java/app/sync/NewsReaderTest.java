@@ -100,4 +100,22 @@ public class NewsReaderTest {
 		waitFor(() -> screen.mode == 3);
 		assertEquals("Текст первой новости.", screen.item[2]);
 	}
+
+	@Test
+	public void step4FailedListShowsMessageAndCanBeAskedAgain() throws Exception {
+		command(Command.BACK);
+		screen.sync.enqueue((byte) 0, null);
+		waitFor(() -> screen.message == 1 && screen.ids == null);
+		key(Canvas.FIRE);
+		waitFor(() -> screen.message == 0);
+		key(Canvas.FIRE);
+		waitFor(() -> screen.message == 1);
+	}
+
+	@Test
+	public void step5ExitEndsSyncThread() throws Exception {
+		command(Command.EXIT);
+		screen.sync.join(10000);
+		assertFalse(screen.sync.isAlive());
+	}
 }
