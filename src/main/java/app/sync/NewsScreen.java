@@ -270,9 +270,10 @@ public class NewsScreen extends CanvasScreen
 					x = ((Image) news[1]).getWidth() + 2;
 				}
 				g.drawString((String) news[3], x, y, Graphics.TOP | Graphics.LEFT);
+				int row = rowHeight(i, line);
 				if (i == selected)
-					g.drawRect(0, y, w - 1, rowHeight(i, line) - 1);
-				y += rowHeight(i, line);
+					g.drawRect(0, y, w - 1, row - 1);
+				y += row;
 			}
 		}
 		else
