@@ -463,7 +463,7 @@ public class SyncThread extends Thread
 		{
 			byte[] lastbyte=new byte[1];
 			lastbyte[0]=0;
-			dataInputStream.read(lastbyte,0,1);	//код типа аргумента
+			dataInputStream.readFully(lastbyte,0,1);	//код типа аргумента
 			
 			byte objectCode=lastbyte[0];
 			
@@ -482,7 +482,7 @@ public class SyncThread extends Thread
 				
 				for (int i=0;i<bite.length;i++)				// накапливаем байты аргумента в массиве для дальнейшего преобразования
 				{
-					dataInputStream.read(lastbyte,0,1);
+					dataInputStream.readFully(lastbyte,0,1);
 					bite[i]=lastbyte[0];
 					bytesRead++;
 				}
@@ -534,8 +534,8 @@ public class SyncThread extends Thread
 		} 
 		catch (Error e)
 		{
-			//вернуть NULL при ошибке виртуальной машины (например, нехватке памяти)
-			return null;
+			//ошибка виртуальной машины (например, нехватка памяти) прерывает запрос: поток ответа уже не выровнен
+			throw new IOException(e.toString());
 		}
 
 	}
@@ -549,7 +549,7 @@ public class SyncThread extends Thread
 		
 		for (int i=0;i<bite.length;i++)			        // байты размерности
 		{
-			dataInputStream.read(lastbyte,0,1);
+			dataInputStream.readFully(lastbyte,0,1);
 			bite[i]=lastbyte[0];
 		}
 		

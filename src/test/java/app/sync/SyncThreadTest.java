@@ -61,12 +61,15 @@ public class SyncThreadTest {
 	}
 
 	@Test
-	public void lengthBelowZeroOrOverPayloadFailsTheRequest() throws Exception {
+	public void badLengthOrShortReplyFailsTheRequest() throws Exception {
 		Object[] item = {"1", null, null, "", "", "yes"};
 		request(2, item, ByteBuffer.allocate(13).putInt(9).put((byte) 3).putInt(-1).putInt(0));
 		assertEquals(1, screen.resultStatus);
 		screen.resultStatus = -1;
 		request(2, item, ByteBuffer.allocate(15).putInt(1).put((byte) 0).putInt(2).put((byte) 'a').put((byte) 'b'));
+		assertEquals(1, screen.resultStatus);
+		screen.resultStatus = -1;
+		request(2, item, ByteBuffer.allocate(10).putInt(6).put((byte) 0).putInt(5).put((byte) 'a'));
 		assertEquals(1, screen.resultStatus);
 	}
 
