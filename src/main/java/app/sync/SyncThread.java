@@ -6,11 +6,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.ui.Main;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -234,7 +231,7 @@ public class SyncThread extends Thread
 				// отправка данных
 				connection.setRequestMethod(HttpConnection.POST);
 				connection.setRequestProperty("Content-Type", "application/octet-stream");
-				dataOutputStream=((OutputConnection) connection).openDataOutputStream();
+				dataOutputStream=connection.openDataOutputStream();
 
 				// код операции
 				dataOutputStream.writeByte(requestType);	
@@ -251,13 +248,13 @@ public class SyncThread extends Thread
 					dataOutputStream.writeUTF(Main.clientInfo);
 					dataOutputStream.writeUTF(token);	
 				}
-				else if (SyncThread.requestType==1)
+				else if (requestType==1)
 				{
 					dataOutputStream.writeUTF((String) params[0]);	
 					dataOutputStream.writeUTF(Main.clientInfo);
 					dataOutputStream.writeUTF(token);	
 				}
-				else if (SyncThread.requestType==2)
+				else if (requestType==2)
 				{
 					dataOutputStream.writeUTF((String) params[0]);
 					dataOutputStream.writeUTF(token);	
@@ -265,11 +262,11 @@ public class SyncThread extends Thread
 
 				
 				// сервер ответил успешно
-				if (connection.getResponseCode()==connection.HTTP_OK) 
+				if (connection.getResponseCode()==HttpConnection.HTTP_OK) 
 				{
 					// The reply starts with a 4-byte big-endian payload size, followed by objects
 					// in the readObject format.
-					dataInputStream=(( InputConnection)connection).openDataInputStream();
+					dataInputStream=connection.openDataInputStream();
 					// размер ответа
 					payloadSize=readInt(dataInputStream);
 					// свободная память в телефоне
@@ -290,7 +287,7 @@ public class SyncThread extends Thread
 					{
 						// A request of type 2 that is dropped for lack of memory still gets the
 						// default image in slot 5.
-						if (SyncThread.requestType==2)
+						if (requestType==2)
 							params[5]=screen.defaultImage;
 										
 						// Status 2 is set only when the screen is still in the mode matching the
@@ -445,7 +442,7 @@ public class SyncThread extends Thread
 						dataInputStream.close();
 					
 					if (connection!=null)
-						((Connection) connection).close();
+						connection.close();
 				}
 				catch (IOException e1)
 				{
@@ -496,8 +493,7 @@ public class SyncThread extends Thread
 				{
 					try
 					{
-						Image im=Image.createImage(bite, 0, objectLength);
-						return im;
+						return Image.createImage(bite, 0, objectLength);
 					}
 					catch (Exception e)
 					{

@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -80,8 +79,8 @@ public abstract class CanvasScreen
 		// The method is synchronized on the screen, so messages from different threads are handled
 		// one at a time. serviceRepaints makes the repaint finish before it returns.
 		onMessage(message);
-		((Canvas) Main.canvas).repaint();
-		((Canvas) Main.canvas).serviceRepaints();
+		Main.canvas.repaint();
+		Main.canvas.serviceRepaints();
 	}
 
 	/**
