@@ -353,36 +353,36 @@ public class SyncThread extends Thread
 						else
 						{
 							// данные получены
-							Object[] dataO=(Object[]) data;
+							Object[] news=(Object[]) data;
 							// проверить, были ли ранее сохранены какая-либо иная информация о новости
-							if (screen.newsById.containsKey(dataO[0]))
+							if (screen.newsById.containsKey(news[0]))
 							{
 								// по идентификатору проверить загруженные ранее данные о новости
-								Object[] formerDataO=(Object[]) screen.newsById.get(dataO[0]);
+								Object[] formerNews=(Object[]) screen.newsById.get(news[0]);
 								
 								// For a news item already stored, blank fields 3 and 4 keep the
 								// stored values, an empty field 2 becomes null, and "" or "not" in
 								// field 5 becomes null.
-								if (dataO[3]==null || "".equals(dataO[3]))
+								if (news[3]==null || "".equals(news[3]))
 								{
 									// взять значение из ранее сохраненных данных
-									dataO[3]=formerDataO[3];								
+									news[3]=formerNews[3];								
 								}
-								if (dataO[4]==null || "".equals(dataO[4]))
+								if (news[4]==null || "".equals(news[4]))
 								{
 									// взять значение из ранее сохраненных данных
-									dataO[4]=formerDataO[4];								
+									news[4]=formerNews[4];								
 								}
 	
-								if ("".equals(dataO[2])) dataO[2]=null;
-								if ("".equals(dataO[5]) || "not".equals(dataO[5])) 
+								if ("".equals(news[2])) news[2]=null;
+								if ("".equals(news[5]) || "not".equals(news[5])) 
 								{
 									// значение не задано
-									dataO[5]=null;
+									news[5]=null;
 								}
 							}
 							// сохранить данные о новости как взятые
-							screen.newsById.put(dataO[0],dataO);
+							screen.newsById.put(news[0],news);
 						}
 					}
 					else // images + user data
@@ -475,25 +475,25 @@ public class SyncThread extends Thread
 			// строка текста, изображение или массив байтов
 			if ( (objectCode==0) || (objectCode==1) || (objectCode==2) )
 			{
-				byte[] bite = new byte[objectLength];		// для потокового ввода
+				byte[] bytes = new byte[objectLength];		// для потокового ввода
 				
-				for (int i=0;i<bite.length;i++)				// накапливаем байты аргумента в массиве для дальнейшего преобразования
+				for (int i=0;i<bytes.length;i++)				// накапливаем байты аргумента в массиве для дальнейшего преобразования
 				{
 					dataInputStream.readFully(lastbyte,0,1);
-					bite[i]=lastbyte[0];
+					bytes[i]=lastbyte[0];
 					bytesRead++;
 				}
 				
 				if (objectCode==0) 	//строка байтов в строку текста
 				{
 					// Full UTF-8 decoding, unlike the modified UTF-8 used by writeUTF.
-					return new String(bite,0,objectLength,"UTF-8");
+					return new String(bytes,0,objectLength,"UTF-8");
 				}
 				else if (objectCode==1)	//строка байтов в изображение
 				{
 					try
 					{
-						return Image.createImage(bite, 0, objectLength);
+						return Image.createImage(bytes, 0, objectLength);
 					}
 					catch (Exception e)
 					{
@@ -503,7 +503,7 @@ public class SyncThread extends Thread
 				}
 				else if (objectCode==2) // массив байтов
 				{
-					return bite;
+					return bytes;
 				}
 				return null;
 			}
@@ -517,10 +517,10 @@ public class SyncThread extends Thread
 				// количество элементов не может превышать размер ответа
 				if (arraySize < 0 || arraySize > payloadSize)
 					throw new IOException("invalid length");
-				Object[] massObj = new Object[arraySize];	// массив элементов внутри массива
-				for (int j=0;j<massObj.length;j++)			// заполняем массив внутри основного
-					massObj[j]=readObject(dataInputStream);	// рекурсия
-				return massObj;
+				Object[] elements = new Object[arraySize];	// массив элементов внутри массива
+				for (int j=0;j<elements.length;j++)			// заполняем массив внутри основного
+					elements[j]=readObject(dataInputStream);	// рекурсия
+				return elements;
 			}
 			else
 			{
@@ -541,16 +541,16 @@ public class SyncThread extends Thread
 	{
 		byte[] lastbyte = new byte[1];
 		lastbyte[0]=0;
-		byte[] bite = new byte[4];						// для потокового ввода
+		byte[] bytes = new byte[4];						// для потокового ввода
 		
-		for (int i=0;i<bite.length;i++)			        // байты размерности
+		for (int i=0;i<bytes.length;i++)			        // байты размерности
 		{
 			dataInputStream.readFully(lastbyte,0,1);
-			bite[i]=lastbyte[0];
+			bytes[i]=lastbyte[0];
 		}
 		
 		// вычислить длину. код длины хранится в 4-х байтах
-		return (((bite[0]&0xFF)<<24)+((bite[1]&0xFF)<<16)+((bite[2]&0xFF)<<8)+(bite[3]&0xFF));
+		return (((bytes[0]&0xFF)<<24)+((bytes[1]&0xFF)<<16)+((bytes[2]&0xFF)<<8)+(bytes[3]&0xFF));
 	}
 	
 }
