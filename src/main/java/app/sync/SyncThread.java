@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * Поток, совершающий HTTP запросы на серервер
+ * Поток, совершающий HTTP запросы на сервер
  *
  */
 public class SyncThread extends Thread
